@@ -49,7 +49,7 @@ public class MessageAdapter extends ArrayAdapter {
     }
 
     public void addMessage(SmsMessage object) {
-        if(getCount() <= capacity) {
+        if(getCount() < capacity) {
             messages.add(object);
             super.add(object);
         }
