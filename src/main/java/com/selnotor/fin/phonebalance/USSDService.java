@@ -36,6 +36,8 @@ public class USSDService extends AccessibilityService {
 
                 if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
                     lastSourceNode = event.getSource();
+                } else if (lastSourceNode == null) {
+                    lastSourceNode = getRootInActiveWindow();
                 }
 
                 String eventClass = event.getClassName().toString();
