@@ -48,9 +48,9 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        codeView = (EditText)findViewById(R.id.code);
-        popupView = (CheckBox)findViewById(R.id.popup);
-        statusView = (TextView)findViewById(R.id.status);
+        codeView = findViewById(R.id.code);
+        popupView = findViewById(R.id.popup);
+        statusView = findViewById(R.id.status);
         adapter = new MessageAdapter(this, R.layout.message_item, CAPACITY);
         ((ListView)findViewById(R.id.messages)).setAdapter(adapter);
 

@@ -73,15 +73,15 @@ public class MessageAdapter extends ArrayAdapter {
         }
 
         final SmsMessage messageInfo = getMessage(position);
-        senderView = (TextView)row.findViewById(R.id.msg_sender);
-        bodyView = (TextView)row.findViewById(R.id.msg);
-        timeView = (TextView)row.findViewById(R.id.msg_time);
+        senderView = row.findViewById(R.id.msg_sender);
+        bodyView = row.findViewById(R.id.msg);
+        timeView = row.findViewById(R.id.msg_time);
 
         senderView.setText(messageInfo.sender);
         bodyView.setText(messageInfo.body);
         timeView.setText(messageInfo.time);
 
-        Button deleteMsg = (Button)row.findViewById(R.id.delete_btn);
+        Button deleteMsg = row.findViewById(R.id.delete_btn);
         deleteMsg.setOnClickListener( new View.OnClickListener() {
               @Override
               public void onClick(View v) {

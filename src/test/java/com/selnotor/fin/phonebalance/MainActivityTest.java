@@ -92,7 +92,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:*100%23", call.getDataString());
 
-        EditText code = (EditText)activity.findViewById(R.id.code);
+        EditText code = activity.findViewById(R.id.code);
         code.setText("");
         activity.findViewById(R.id.dial).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
